@@ -100,7 +100,7 @@ public class CustomTrustClient extends ClientBase {
             @Override
             public void run() {
                 if (!self.initialized) {
-                    SSLSocketFactory factory = self.getSocketFactory2();
+                    SSLSocketFactory factory = self.getDefaultSocketFactory();
                     if (factory != null) {
                         String algorithm = TrustManagerFactory.getDefaultAlgorithm();
                         try {
@@ -146,7 +146,7 @@ public class CustomTrustClient extends ClientBase {
         return this;
     }
 
-    public SSLSocketFactory getSocketFactory2() {
+    public SSLSocketFactory getDefaultSocketFactory() {
         return socketFactoryFrom(defaultBundle);
     }
 
