@@ -95,12 +95,11 @@ public class CustomTrustClient extends ClientBase {
                                               String label, String facility,
                                               LazyValue<OkHttpClient> baseOkHttpClient) {
         super.init(context, label, facility);
-        CustomTrustClient self = this;
         execute(new Runnable() {
             @Override
             public void run() {
-                if (!self.initialized) {
-                    SSLSocketFactory factory = self.getDefaultSocketFactory();
+                if (!initialized) {
+                    SSLSocketFactory factory = getDefaultSocketFactory();
                     if (factory != null) {
                         String algorithm = TrustManagerFactory.getDefaultAlgorithm();
                         try {
@@ -131,7 +130,7 @@ public class CustomTrustClient extends ClientBase {
                                         new OkHttpClient.Builder();
                                 return clientBuilder.sslSocketFactory(factory, trustManager).build();
                             });
-                            self.callFactory = request -> okHttpClient.get().newCall(request);
+                            callFactory = request -> okHttpClient.get().newCall(request);
                         } catch (GeneralSecurityException | IOException e) {
                             getLogger().error(getTag(), e.getMessage(), e);
                         }
@@ -139,7 +138,7 @@ public class CustomTrustClient extends ClientBase {
                     } else {
                         getLogger().warn(getTag(), StringDecoder.decode("", ""));
                     }
-                    self.initialized = true;
+                    initialized = true;
                 }
             }
         });
