@@ -167,8 +167,7 @@ public class CustomTrustClient extends ClientBase {
             String algorithm = TrustManagerFactory.getDefaultAlgorithm();
             try {
                 CertificateFactory cf = CertificateFactory.getInstance(StringDecoder.decode("", ""));
-                TrustManagerFactory tmf;
-                tmf = TrustManagerFactory.getInstance(algorithm);
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
 
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null, null);
